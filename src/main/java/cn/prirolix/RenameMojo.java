@@ -109,9 +109,13 @@ public class RenameMojo extends AbstractMojo
                     String originalFileName = entryName.substring(JAR_FILE_PATH_PREFIX.length());
                     if (fileNameMappings.containsKey(originalFileName)) {
                         String destFileName = JAR_FILE_PATH_PREFIX + fileNameMappings.getProperty(originalFileName);
-                        // Only the name is set on the new entry, so none of the source entry's
-                        // other fields are copied.
+                        // The new entry keeps the source entry's compression method, with the
+                        // size and CRC that a stored entry needs: Spring Boot loads nested jars
+                        // only when they are stored.
                         JarEntry destJarEntry = new JarEntry(destFileName);
+                        destJarEntry.setMethod(jarEntry.getMethod());
+                        destJarEntry.setSize(jarEntry.getSize());
+                        destJarEntry.setCrc(jarEntry.getCrc());
                         jarOutputStream.putNextEntry(destJarEntry);
                         getLog().info(String.format("Rename file '%s' to '%s'", entryName, destFileName));
                     } else {

@@ -1,11 +1,12 @@
 package cn.prirolix;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.io.DataInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,7 @@ public class RenameMojoTest
         try (JarFile jarFile = new JarFile(jar)) {
             assertNull(jarFile.getEntry("BOOT-INF/lib/a.jar"));
             JarEntry renamed = jarFile.getJarEntry("BOOT-INF/lib/renamed/b.jar");
+            assertEquals(JarEntry.STORED, renamed.getMethod());
             assertArrayEquals(MAPPED, read(jarFile, renamed));
             assertArrayEquals(KEPT, read(jarFile, jarFile.getJarEntry("BOOT-INF/lib/c.jar")));
             assertArrayEquals(CLASS, read(jarFile, jarFile.getJarEntry("BOOT-INF/classes/App.class")));
@@ -85,10 +87,7 @@ public class RenameMojoTest
         field.set(target, value);
     }
 
-    /**
-     * Writes target/app.jar with a stored nested jar that the tests map, one that they don't, and a
-     * class outside BOOT-INF/lib/.
-     */
+    // target/app.jar: a stored nested jar that the tests map, one they don't, a class outside lib/.
     private static File writeJar(File basedir) throws Exception {
         File jar = new File(basedir, "target/app.jar");
         jar.getParentFile().mkdirs();
@@ -114,13 +113,10 @@ public class RenameMojoTest
     }
 
     private static byte[] read(JarFile jarFile, JarEntry entry) throws Exception {
-        try (InputStream in = jarFile.getInputStream(entry)) {
-            byte[] data = new byte[(int) entry.getSize()];
-            int n = 0;
-            while (n < data.length) {
-                n += in.read(data, n, data.length - n);
-            }
-            return data;
+        byte[] data = new byte[(int) entry.getSize()];
+        try (DataInputStream in = new DataInputStream(jarFile.getInputStream(entry))) {
+            in.readFully(data);
         }
+        return data;
     }
 }
